@@ -28,6 +28,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 public class ObjectDumper {
@@ -214,7 +215,7 @@ public class ObjectDumper {
 	protected void processDumpResult(List<String> result) {
 		model = new DumpParser(result).model();
 		
-		ui.displayModel(model);
+		SwingUtilities.invokeLater(() -> ui.displayModel(model));
 	}
 
 	public void showGoToAddressDialog() {
