@@ -211,7 +211,16 @@ class Gui {
 		click(list, onEdt(() -> list.getCellBounds(index, index)));
 	}
 
+	/**
+	 * Closes the dialog after a user's pause: one that the worker thread shows must first enter
+	 * its modal loop, or closing it leaves that thread waiting.
+	 */
 	static void close(Dialog dialog) {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		onEdt(() -> {
 			dialog.dispose();
 			return null;

@@ -58,6 +58,17 @@ class ObjectDumperTest {
 		assertEquals(9, text.getChildCount());
 		assertEquals("main", selected(ui).name);
 		assertEquals(0x11cd, selectedLine());
+
+		JTree tree = tree();
+		onEdt(() -> {
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				Object node = tree.getPathForRow(row).getLastPathComponent();
+				int width = tree.getCellRenderer().getTreeCellRendererComponent(
+						tree, node, false, false, false, row, false).getPreferredSize().width;
+				assertTrue(tree.getRowBounds(row).width >= width, node + " is cut short");
+			}
+			return null;
+		});
 	}
 
 	@Test

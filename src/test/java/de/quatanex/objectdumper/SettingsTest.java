@@ -65,11 +65,13 @@ class SettingsTest {
 		Object before = onEdt(() -> tree().getModel().getRoot());
 		choose(DEMO);
 		// objdump ran when a dump is shown; where it can't read x86-64 it says so first
-		waitFor("objdump ran", () -> {
-			Dialog error = find(Dialog.class, d -> "Program error".equals(d.getTitle()));
-			if (error != null) error.dispose();
-			return tree().getModel().getRoot() != before;
-		});
+		waitFor("objdump ran", () -> tree().getModel().getRoot() != before || programError() != null);
+		if (programError() != null) close(programError());
+		waitFor("dump shown", () -> tree().getModel().getRoot() != before);
+	}
+
+	static Dialog programError() {
+		return find(Dialog.class, d -> "Program error".equals(d.getTitle()));
 	}
 
 	static Dialog openSettings() {
