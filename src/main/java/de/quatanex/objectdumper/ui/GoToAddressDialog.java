@@ -4,6 +4,8 @@ import de.quatanex.objectdumper.ObjectDumper;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,8 +32,18 @@ public class GoToAddressDialog extends JDialog {
 
 		JButton okButton = new JButton("OK");
 		JButton cancelButton = new JButton("Cancel");
-		okButton.addActionListener(e -> goToEnteredAddress());
-		cancelButton.addActionListener(e -> dispose());
+		okButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				goToEnteredAddress();
+			}
+		});
+		cancelButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 
 		JPanel panel = new JPanel(new BorderLayout(5, 5));
 		panel.setBorder(new EmptyBorder(10, 10, 5, 10));

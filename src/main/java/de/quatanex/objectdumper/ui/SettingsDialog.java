@@ -6,6 +6,8 @@ import de.quatanex.objectdumper.ObjectDumper;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -37,13 +39,21 @@ public class SettingsDialog extends JDialog {
 				Constants.Preferences.ASM_DIALECT, Constants.Preferences.ASM_DIALECT_DEF));
 
 		JButton saveButton = new JButton("Save");
-		saveButton.addActionListener(e -> {
-			preferences.put(Constants.Preferences.OBJDUMP_COMMAND, commandField.getText().trim());
-			preferences.put(Constants.Preferences.ASM_DIALECT, (String) dialectBox.getSelectedItem());
-			dispose();
+		saveButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				preferences.put(Constants.Preferences.OBJDUMP_COMMAND, commandField.getText().trim());
+				preferences.put(Constants.Preferences.ASM_DIALECT, (String) dialectBox.getSelectedItem());
+				dispose();
+			}
 		});
 		JButton cancelButton = new JButton("Cancel");
-		cancelButton.addActionListener(e -> dispose());
+		cancelButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 
 		JPanel fields = new JPanel(new GridLayout(2, 2, 5, 5));
 		fields.add(new JLabel("objdump command:"));
