@@ -1,8 +1,6 @@
 package de.quatanex.objectdumper.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.tree.TreeNode;
@@ -10,7 +8,7 @@ import javax.swing.tree.TreeNode;
 /**
  * The parsed dump and the root of the outline tree; its children are the sections.
  */
-public class Model implements TreeNode {
+public class Model extends ParentNode {
 
 	public List<Section> sections = new ArrayList<>();
 
@@ -24,38 +22,13 @@ public class Model implements TreeNode {
 	}
 
 	@Override
-	public TreeNode getChildAt(int childIndex) {
-		return sections.get(childIndex);
-	}
-
-	@Override
-	public int getChildCount() {
-		return sections.size();
+	protected List<Section> childList() {
+		return sections;
 	}
 
 	@Override
 	public TreeNode getParent() {
 		return null;
-	}
-
-	@Override
-	public int getIndex(TreeNode node) {
-		return sections.indexOf(node);
-	}
-
-	@Override
-	public boolean getAllowsChildren() {
-		return true;
-	}
-
-	@Override
-	public boolean isLeaf() {
-		return false;
-	}
-
-	@Override
-	public Enumeration<? extends TreeNode> children() {
-		return Collections.enumeration(sections);
 	}
 
 }

@@ -1,8 +1,6 @@
 package de.quatanex.objectdumper.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +10,7 @@ import javax.swing.tree.TreeNode;
 /**
  * A section of the dump; in the outline its children are the functions that the filter shows.
  */
-public class Section implements TreeNode {
+public class Section extends ParentNode {
 
 	public String name;
 	public Model model;
@@ -44,38 +42,13 @@ public class Section implements TreeNode {
 	}
 
 	@Override
-	public TreeNode getChildAt(int childIndex) {
-		return shownFunctions.get(childIndex);
-	}
-
-	@Override
-	public int getChildCount() {
-		return shownFunctions.size();
+	protected List<Function> childList() {
+		return shownFunctions;
 	}
 
 	@Override
 	public TreeNode getParent() {
 		return model;
-	}
-
-	@Override
-	public int getIndex(TreeNode node) {
-		return shownFunctions.indexOf(node);
-	}
-
-	@Override
-	public boolean getAllowsChildren() {
-		return true;
-	}
-
-	@Override
-	public boolean isLeaf() {
-		return false;
-	}
-
-	@Override
-	public Enumeration<? extends TreeNode> children() {
-		return Collections.enumeration(shownFunctions);
 	}
 
 	@Override
