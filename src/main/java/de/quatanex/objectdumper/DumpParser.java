@@ -148,8 +148,8 @@ public class DumpParser {
 			int leftBrace = instType.indexOf('<');
 			int rightBrace = instType.lastIndexOf('>');
 			
-			// A line with only one of the angle brackets gives bad substring bounds here.
-			if (leftBrace != -1 || rightBrace != -1) {
+			// Only a line with both angle brackets names a target.
+			if (leftBrace != -1 && rightBrace != -1) {
 				String inst = instType.substring(leftBrace + 1, rightBrace);
 				
 				String functionName;
@@ -204,7 +204,8 @@ public class DumpParser {
 	}
 	
 	/**
-	 * Blank lines are skipped recursively, so current is never blank; null marks the end of input.
+	 * Blank lines, and the "..." that objdump writes for skipped zero bytes, are skipped
+	 * recursively, so current is never one of them; null marks the end of input.
 	 */
 	public void next() {
 		if (pos == result.size()) {
@@ -214,7 +215,7 @@ public class DumpParser {
 		
 		this.current = result.get(pos++);
 		
-		if (current.trim().length() == 0) {
+		if (current.trim().length() == 0 || current.trim().equals("...")) {
 			next();
 		}
 	}

@@ -147,8 +147,10 @@ public class ObjectDumper {
 				try {
 					String options = " --demangle -d ";
 					options += "-M " + userPreferences.get(Constants.Preferences.ASM_DIALECT, Constants.Preferences.ASM_DIALECT_DEF) + " ";
-					// the file path is passed as a single argument so that spaces in it are kept
-					List<String> command = new ArrayList<>(Arrays.asList((objdumpExecutable + options).trim().split("\\s+")));
+					// the executable and the file path are passed as single arguments so that spaces in
+					// them are kept
+					List<String> command = new ArrayList<>(Arrays.asList(options.trim().split("\\s+")));
+					command.add(0, objdumpExecutable);
 					command.add(file.getAbsolutePath());
 					Process p = runtime.exec(command.toArray(new String[0]));
 					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -156,16 +158,15 @@ public class ObjectDumper {
 					
 					String line;
 					List<String> l = new ArrayList<>();
-					// stdout is read fully before stderr; a process that fills the stderr pipe
-					// first can block both sides.
+					StringBuilder errBuild = new StringBuilder();
+					// stderr is read on its own thread while stdout is read here, so a process that
+					// fills one pipe before it writes the other cannot block.
+					Thread errReader = new Thread(() -> err.lines().forEach(errLine -> errBuild.append(errLine).append("<br/>")));
+					errReader.start();
 					while ((line = in.readLine()) != null) {
 						l.add(line);
 					}
-					
-					StringBuilder errBuild = new StringBuilder();
-					while ((line = err.readLine()) != null) {
-						errBuild.append(line).append("<br/>");
-					}
+					errReader.join();
 					
 					// Any stderr output is shown, but the dump is still parsed and displayed
 					// afterwards.
@@ -243,8 +244,8 @@ public class ObjectDumper {
 		for (Section s : model.sections) {
 			for (Function f : s.getFunctions()) {
 				// First function whose span covers the address wins; functions with no
-				// instructions have null spans and fail unboxing here.
-				if (address < f.spanStart || address > f.spanEnd) {
+				// instructions have null spans and cover none.
+				if (f.spanStart == null || address < f.spanStart || address > f.spanEnd) {
 					continue;
 				}
 				imp = f;
@@ -281,7 +282,7 @@ public class ObjectDumper {
 	public void addToHistory(long absoluteAddress) {
 		// Recording a new address drops every forward entry past the current position, as in
 		// browser history.
-		history = history.subList(0, historyPosition);
+		history = history.subList(0, Math.min(historyPosition + 1, history.size()));
 		history.add(absoluteAddress);
 		historyPosition++;
 		ui.updateHistoryButtons();

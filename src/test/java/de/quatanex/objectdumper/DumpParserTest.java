@@ -13,6 +13,7 @@ import de.quatanex.objectdumper.model.Section;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,6 +76,23 @@ class DumpParserTest {
 		assertEquals("__libc_start_main@GLIBC_2.34", indirect.targetFunctionName);
 		// a call through a register names no target
 		assertFalse(model.sections.get(0).functionMap.get("_init").instructions.get(4) instanceof JumpInstruction);
+	}
+
+	@Test
+	void aJumpWithOneAngleBracketAndSkippedZerosKeepTheRestOfTheDump() {
+		Section zeros = new DumpParser(List.of("Disassembly of section .text:",
+				"0000000000001168 <sum_squares>:",
+				"    1181:\teb 11                \tjmp    1194 <sum_squares+0x2c",
+				"\t...",
+				"    1194:\t8b 45 f8             \tmov    eax,DWORD PTR [rbp-0x8]",
+				"00000000000011a1 <check>:",
+				"\t...",
+				"00000000000011cd <main>:",
+				"    11cd:\t55                   \tpush   rbp")).model().sections.get(0);
+		assertEquals("[sum_squares, check, main]", zeros.getFunctions().toString());
+		Function sumSquares = zeros.functionMap.get("sum_squares");
+		assertFalse(sumSquares.instructions.get(0) instanceof JumpInstruction);
+		assertEquals(0x1194, sumSquares.spanEnd);
 	}
 
 	@Test

@@ -85,8 +85,16 @@ class ListingTest {
 		press("Jump to next location");
 		waitFor("forward to sum_squares", at(ui, "sum_squares", 0x1168));
 		assertFalse(onEdt(forward::isEnabled));
+		assertTrue(onEdt(back::isEnabled));
 
-		clickLine(0x1183);
+		// a line clicked after going back is recorded after the location it was clicked in
+		press("Jump to previous location");
+		waitFor("back in main at 11e4", at(ui, "main", 0x11e4));
+		clickLine(0x11e2);
+		waitFor("line 11e2", at(ui, "main", 0x11e2));
+		press("Jump to previous location");
+		waitFor("back at 11e4", at(ui, "main", 0x11e4));
+
 		press("Clear history");
 		waitFor("history cleared", () -> !back.isEnabled() && !forward.isEnabled());
 	}

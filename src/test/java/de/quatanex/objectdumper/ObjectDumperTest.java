@@ -14,6 +14,8 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,11 +74,15 @@ class ObjectDumperTest {
 	}
 
 	@Test
-	void objdumpErrorsAreShownAndTheDumpStillParsed() {
+	void objdumpErrorsAreShownAndTheDumpStillParsed() throws Exception {
+		// a command in a folder with a space that writes more warnings than a pipe holds before the dump
+		Path command = Files.createDirectories(Path.of("target/noisy objdump")).resolve("objdump");
+		Files.writeString(command, "#!/bin/sh\nyes 'warning: no symbols' | head -n 5000 >&2\nexec " + OBJDUMP + " \"$@\"\n");
+		assertTrue(command.toFile().setExecutable(true));
 		Object before = onEdt(() -> tree().getModel().getRoot());
-		open(OBJDUMP + " /no/such/file", DEMO);
+		open(command.toAbsolutePath().toString(), DEMO);
 		Dialog error = awaitDialog("Program error");
-		assertTrue(find(JOptionPane.class, p -> p.getMessage().toString().contains("/no/such/file")) != null);
+		assertTrue(find(JOptionPane.class, p -> p.getMessage().toString().contains("warning: no symbols")) != null);
 		close(error);
 		waitFor("new dump shown", () -> tree().getModel().getRoot() != before
 				&& "main".equals(String.valueOf(ui.getSelectedFunction())));

@@ -449,7 +449,11 @@ public class ObjectDumperUI extends JFrame {
 		contentPanel.removeAll();
 
 		Function func = getSelectedFunction();
-		if (func == null) return;
+		if (func == null) {
+			splitter.validate();
+			splitter.repaint();
+			return;
+		}
 
 		JLabel nameLabel = new JLabel(func.name);
 		nameLabel.setFont(new Font("SansSerif", Font.PLAIN, 14));
@@ -534,8 +538,10 @@ public class ObjectDumperUI extends JFrame {
 	}
 
 	public void updateHistoryButtons() {
-		// Prev needs a position above 1, so the first two entries never allow going back.
-		toolbarPrevLocBut.setEnabled(objectDumper.historyPosition > 1);
+		// At the end of history the position is one past the current entry, so Prev needs a
+		// position above 1 there; before the end, any position above 0 has an earlier entry.
+		toolbarPrevLocBut.setEnabled(objectDumper.historyPosition
+				> (objectDumper.historyPosition == objectDumper.history.size() ? 1 : 0));
 		// Next is enabled only when the position is before the last history entry, e.g. position 2
 		// of 4 entries enables it, position 3 does not.
 		toolbarNextLocBut.setEnabled(objectDumper.historyPosition < objectDumper.history.size() - 1);
