@@ -14,8 +14,8 @@ import javax.swing.UIManager;
 public class Style {
     public static final Color COLOR_LABEL = new Color(50, 50, 50);
     public static final Color COLOR_SELECTION_BACKGROUND = new Color(0x1E90FF);
-    public static final Font FONT_NORMAL = new Font("Segoe UI", 0, 12);
-    public static final Font FONT_HEADER = new Font("Segoe UI light", 0, 15);
+    public static final Font FONT_NORMAL = new Font("Segoe UI", Font.PLAIN, 12);
+    public static final Font FONT_HEADER = new Font("Segoe UI light", Font.PLAIN, 15);
     public static final Font FONT_HEADING = new Font("Segoe UI light", Font.BOLD, 16);
 
     /**
