@@ -130,7 +130,7 @@ public class DumpParser {
 		String raw = current.substring(current.indexOf(':') + 1);
 		
 		String opcodes = "";
-		String instType = "";
+		String instructionText = "";
 		
 		// The first 23 characters hold the opcode bytes; a shorter line is a continuation with
 		// bytes only and an empty instruction.
@@ -138,40 +138,40 @@ public class DumpParser {
 			opcodes = raw;
 		} else {
 			opcodes = raw.substring(0, 23).trim();
-			instType = raw.substring(23).trim();
+			instructionText = raw.substring(23).trim();
 		}
 		
 		Instruction instruction = null;
 		
-		if (X86.isJumpingInstruction(instType)) {
+		if (X86.isJumpingInstruction(instructionText)) {
 			
-			int leftBrace = instType.indexOf('<');
-			int rightBrace = instType.lastIndexOf('>');
+			int leftBracket = instructionText.indexOf('<');
+			int rightBracket = instructionText.lastIndexOf('>');
 			
 			// Only a line with both angle brackets names a target.
-			if (leftBrace != -1 && rightBrace != -1) {
-				String inst = instType.substring(leftBrace + 1, rightBrace);
+			if (leftBracket != -1 && rightBracket != -1) {
+				String target = instructionText.substring(leftBracket + 1, rightBracket);
 				
 				String functionName;
 				long targetOffset = 0;
-				Matcher matcher = FUNCTION_JUMP_TARGET.matcher(inst);
+				Matcher matcher = FUNCTION_JUMP_TARGET.matcher(target);
 				
 				// Splits "name+0x1a" into name and hex offset 0x1a (26); without a "+offset" part
 				// the whole text is the name and the offset stays 0.
 				if (matcher.matches()) {
 					functionName = matcher.group(1);
 
-					String group2 = matcher.group(2);
-					if (group2 != null) {
+					String offsetText = matcher.group(2);
+					if (offsetText != null) {
 						try {
-							targetOffset = Long.valueOf(group2, 16);
+							targetOffset = Long.valueOf(offsetText, 16);
 						} catch (NumberFormatException e) {
-							System.out.println("Not parsable for: " + inst);
+							System.out.println("Not parsable for: " + target);
 							e.printStackTrace();
 						}
 					}
 				} else {
-					functionName = inst;
+					functionName = target;
 				}
 				
 				JumpInstruction jumpInstruction = new JumpInstruction(parent);
@@ -187,7 +187,7 @@ public class DumpParser {
 		}
 		
 		instruction.opcodes = opcodes;
-		instruction.instruction = instType;
+		instruction.instruction = instructionText;
 		// Addresses are hex, e.g. "4005d0" gives 4195792.
 		instruction.address = Long.valueOf(m.group(1), 16);
 		
