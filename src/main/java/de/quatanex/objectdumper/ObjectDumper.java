@@ -135,8 +135,6 @@ public class ObjectDumper {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				Runtime runtime = Runtime.getRuntime();
-				
 				String objdumpExecutable = userPreferences.get(Constants.Preferences.OBJDUMP_COMMAND, Constants.Preferences.OBJDUMP_COMMAND_DEF);
 				// A stored empty command falls back to "objdump" so exec is never given an empty
 				// program name.
@@ -152,19 +150,19 @@ public class ObjectDumper {
 					List<String> command = new ArrayList<>(Arrays.asList(options.trim().split("\\s+")));
 					command.add(0, objdumpExecutable);
 					command.add(file.getAbsolutePath());
-					Process p = runtime.exec(command.toArray(new String[0]));
+					Process p = Runtime.getRuntime().exec(command.toArray(new String[0]));
 					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					
 					String line;
-					List<String> l = new ArrayList<>();
+					List<String> lines = new ArrayList<>();
 					StringBuilder errBuild = new StringBuilder();
 					// stderr is read on its own thread while stdout is read here, so a process that
 					// fills one pipe before it writes the other cannot block.
 					Thread errReader = new Thread(() -> err.lines().forEach(errLine -> errBuild.append(errLine).append("<br/>")));
 					errReader.start();
 					while ((line = in.readLine()) != null) {
-						l.add(line);
+						lines.add(line);
 					}
 					errReader.join();
 					
@@ -188,7 +186,7 @@ public class ObjectDumper {
 					}
 					ui.setTitle("ObjectDumper - " + file.getAbsolutePath());
 					
-					processDumpResult(l);
+					processDumpResult(lines);
 					dialog.setVisible(false);
 				} catch (Exception e) {
 					dialog.setVisible(false);
@@ -239,7 +237,7 @@ public class ObjectDumper {
 
 	public Function getFunctionAtAddress(long address) {
 		if (model == null) return null;
-		Function imp = null;
+		Function found = null;
 		outerLoop:
 		for (Section s : model.sections) {
 			for (Function f : s.getFunctions()) {
@@ -248,14 +246,14 @@ public class ObjectDumper {
 				if (f.spanStart == null || address < f.spanStart || address > f.spanEnd) {
 					continue;
 				}
-				imp = f;
+				found = f;
 				break outerLoop;
 			}
 		}
-		return imp;
+		return found;
 	}
 
-	public void jumpToMethodAtOffset(String targetFunctionName,
+	public void jumpToFunctionAtOffset(String targetFunctionName,
 			long targetOffset) {
 		Function function = getFunctionByName(targetFunctionName);
 		if (function != null) {

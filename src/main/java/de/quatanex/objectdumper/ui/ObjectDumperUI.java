@@ -509,7 +509,7 @@ public class ObjectDumperUI extends JFrame {
 		objectDumper.addToHistory(value.address);
 		if (value instanceof JumpInstruction) {
 			JumpInstruction jmp = (JumpInstruction)value;
-			objectDumper.jumpToMethodAtOffset(jmp.targetFunctionName, jmp.targetOffset);
+			objectDumper.jumpToFunctionAtOffset(jmp.targetFunctionName, jmp.targetOffset);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class ObjectDumperUI extends JFrame {
 		contentPanel.removeAll();
 		displayModel = new DefaultTreeModel(model);
 		outlineTree.setModel(displayModel);
-		objectDumper.jumpToMethodAtOffset("main", 0L);
+		objectDumper.jumpToFunctionAtOffset("main", 0L);
 	}
 
 	/**
