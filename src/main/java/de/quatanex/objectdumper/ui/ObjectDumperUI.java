@@ -74,8 +74,8 @@ public class ObjectDumperUI extends JFrame {
 
 	private JToolBar toolbar;
 	private JButton toolbarOpenBut, toolbarClearHistoryBut, toolbarPrevLocBut,
-			toolbarNextLocBut, toolbarGoToAddressItem,
-			toolbarFindCallsToFunctionItem, toolbarFindCallsToLocationItem;
+			toolbarNextLocBut, toolbarGoToAddressBut,
+			toolbarFindCallsToFunctionBut, toolbarFindCallsToLocationBut;
 
 	private DefaultTreeModel displayModel;
 
@@ -105,9 +105,9 @@ public class ObjectDumperUI extends JFrame {
 		toolbarClearHistoryBut = new JButton();
 		toolbarPrevLocBut = new JButton();
 		toolbarNextLocBut = new JButton();
-		toolbarFindCallsToFunctionItem = new JButton();
-		toolbarFindCallsToLocationItem = new JButton();
-		toolbarGoToAddressItem = new JButton();
+		toolbarFindCallsToFunctionBut = new JButton();
+		toolbarFindCallsToLocationBut = new JButton();
+		toolbarGoToAddressBut = new JButton();
 
 		outlineArea = new JPanel();
 		outlineFilterField = new PlaceholderTextField();
@@ -179,24 +179,24 @@ public class ObjectDumperUI extends JFrame {
 
 			toolbar.addSeparator();
 
-			toolbar.add(toolbarGoToAddressItem);
-			toolbarGoToAddressItem.setIcon(IconLoader.getInstance().getImage(
+			toolbar.add(toolbarGoToAddressBut);
+			toolbarGoToAddressBut.setIcon(IconLoader.getInstance().getImage(
 					"gotolocation.png"));
-			toolbarGoToAddressItem.setToolTipText("Go to address");
-			toolbarGoToAddressItem.setBorder(new EmptyBorder(5, 5, 5, 5));
+			toolbarGoToAddressBut.setToolTipText("Go to address");
+			toolbarGoToAddressBut.setBorder(new EmptyBorder(5, 5, 5, 5));
 
-			toolbar.add(toolbarFindCallsToFunctionItem);
-			toolbarFindCallsToFunctionItem.setIcon(IconLoader.getInstance()
+			toolbar.add(toolbarFindCallsToFunctionBut);
+			toolbarFindCallsToFunctionBut.setIcon(IconLoader.getInstance()
 					.getImage("calls_to_function.png"));
-			toolbarFindCallsToFunctionItem
+			toolbarFindCallsToFunctionBut
 					.setToolTipText("Find calls to selected function");
-			toolbarFindCallsToFunctionItem.setBorder(new EmptyBorder(5, 5, 5, 5));
+			toolbarFindCallsToFunctionBut.setBorder(new EmptyBorder(5, 5, 5, 5));
 
-			toolbar.add(toolbarFindCallsToLocationItem);
-			toolbarFindCallsToLocationItem.setIcon(IconLoader.getInstance()
+			toolbar.add(toolbarFindCallsToLocationBut);
+			toolbarFindCallsToLocationBut.setIcon(IconLoader.getInstance()
 					.getImage("calls_to_location.png"));
-			toolbarFindCallsToLocationItem.setToolTipText("Find calls to exact location");
-			toolbarFindCallsToLocationItem.setBorder(new EmptyBorder(5, 5, 5, 5));
+			toolbarFindCallsToLocationBut.setToolTipText("Find calls to exact location");
+			toolbarFindCallsToLocationBut.setBorder(new EmptyBorder(5, 5, 5, 5));
 		}
 
 		outlineFilterField.setPlaceholder("Filter functions...");
@@ -361,14 +361,14 @@ public class ObjectDumperUI extends JFrame {
 			}
 		});
 
-		toolbarGoToAddressItem.setFocusable(false);
-		toolbarGoToAddressItem.addActionListener(goToAddress);
+		toolbarGoToAddressBut.setFocusable(false);
+		toolbarGoToAddressBut.addActionListener(goToAddress);
 
-		toolbarFindCallsToFunctionItem.setFocusable(false);
-		toolbarFindCallsToFunctionItem.addActionListener(findCallsToFunction);
+		toolbarFindCallsToFunctionBut.setFocusable(false);
+		toolbarFindCallsToFunctionBut.addActionListener(findCallsToFunction);
 
-		toolbarFindCallsToLocationItem.setFocusable(false);
-		toolbarFindCallsToLocationItem.addActionListener(findCallsToLocation);
+		toolbarFindCallsToLocationBut.setFocusable(false);
+		toolbarFindCallsToLocationBut.addActionListener(findCallsToLocation);
 
 		// Re-filter the outline whenever the filter text changes
 		outlineFilterField.getDocument().addDocumentListener(new DocumentListener() {
